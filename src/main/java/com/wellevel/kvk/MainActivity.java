@@ -60,11 +60,11 @@ public class MainActivity extends Activity implements ActionBar.TabListener {
             if (_extras != null) {
                 _user = (User)_extras.getSerializable("user");
             } else {
-                // finish() does not return early, so the rest of onCreate still runs, with _user
-                // null.
+                // Without a user, sign-in comes first and the rest of onCreate is skipped.
                 Intent intent = new Intent(this, LoginActivity.class);
                 startActivity(intent);
                 finish();
+                return;
             }
         } else {
             _user = (User)savedInstanceState.getSerializable("user");
@@ -277,7 +277,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(_broadcastReceiver);
+        if (_broadcastReceiver != null) unregisterReceiver(_broadcastReceiver);
     }
 
 }

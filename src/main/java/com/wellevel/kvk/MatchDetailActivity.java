@@ -224,11 +224,11 @@ public class MatchDetailActivity extends Activity implements IGetMatchCompleteHa
 
             @Override
             public void onClick(View v) {
-                // User, prognose and match are read at tap time, so a match reloaded since
-                // creation is the one passed on.
+                // User, prognose and match are read at tap time, so the prognose as last edited
+                // and a match reloaded since creation are the ones passed on.
                 Intent intent = new Intent(getApplicationContext(), FacebookShareActivity.class);
                 intent.putExtra("user", _user);
-                intent.putExtra("prognose", _prognose);
+                intent.putExtra("prognose", _matchPrognoseFragment.getPrognose());
                 intent.putExtra("match", _match);
                 startActivity(intent);
             }

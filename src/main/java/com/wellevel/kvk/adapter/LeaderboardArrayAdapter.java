@@ -161,7 +161,8 @@ public class LeaderboardArrayAdapter extends ArrayAdapter<JSONObject> implements
             result = loadImage(leaderboardEntry.picture, view);
 
             leaderboardEntry.avatar = result;
-        } else {
+        }
+        if (leaderboardEntry.avatar != null) {
             img.setImageBitmap(leaderboardEntry.avatar);
             img.setImageAlpha(255);
         }

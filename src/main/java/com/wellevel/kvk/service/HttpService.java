@@ -30,7 +30,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
  */
 public class HttpService {
 
-    private static String gateway = "https://www.backend.example/kvkpronostiek/api/v2.0/";
+    private static String gateway = System.getProperty("kvk.gateway", "https://www.backend.example/kvkpronostiek/api/v2.0/");
     private User _user;
 
     public HttpService(User _user) {

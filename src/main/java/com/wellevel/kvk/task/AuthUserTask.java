@@ -120,10 +120,10 @@ public class AuthUserTask extends AsyncTask< User, Void, JSONObject> {
             this._user.position = json.getInt("position");
             this._user.totalScore = json.getInt("totalscore");
         }catch (JSONException e){
+            Log.s("Auth Failed", this._user);
             return;
         }
         finally {
-            Log.s("Auth Failed", this._user);
             this._handler.onUserAuthed(this._user);
         }
     }

@@ -38,7 +38,7 @@ public class GetFacebookShareImageTask extends AsyncTask< String, Void, Bitmap> 
         try {
             // For example, team ids 3 and 8 with a 2–1 prediction give
             // "...team_home=3&team_away=8&score_home=2&score_away=1".
-            String imageUrl =   "http://images.example/v2.0/image.php?" +
+            String imageUrl =   System.getProperty("kvk.images", "http://images.example/v2.0/image.php") + "?" +
                                 "team_home="+this._match.homeTeam.id+"&team_away="+this._match.visitTeam.id+"&" +
                                 "score_home="+this._prognose.scoreHome+"&score_away="+this._prognose.scoreVisit;
             URL url = new URL(imageUrl);
