@@ -213,9 +213,6 @@ public class Backend {
                     }
                     int home = Integer.parseInt(params.get("scoreHome"));
                     int visit = Integer.parseInt(params.get("scoreVisit"));
-                    if (home < 0 || visit < 0) {
-                        return failure("A score is never below 0");
-                    }
                     caller.prognoses.put(match.getString("id"), new int[]{home, visit});
                     return success(prognosis(caller, match.getString("id")));
                 }

@@ -79,7 +79,7 @@ public class MatchDetailActivityTest {
         detail.findViewById(R.id.prognosisVisitorsIncreaseButton).performClick();
         assertEquals("2", text(detail, R.id.prognosisHomeTextView));
         assertEquals("1", text(detail, R.id.prognosisAwayTextView));
-        Thread.sleep(200);
+        Thread.sleep(100);
         Host.idleUntil(() -> true);
         assertNull(backendPrediction(user, "7"));
 
@@ -87,6 +87,8 @@ public class MatchDetailActivityTest {
         JSONObject saved = backendPrediction(user, "7");
         assertEquals(2, saved.getInt("scorehome"));
         assertEquals(1, saved.getInt("scorevisit"));
+        detail.findViewById(R.id.shareButton).performClick();
+        assertEquals(2, ((Prognose) Host.nextStarted().getSerializableExtra("prognose")).scoreHome);
 
         detail.onBackPressed();
         Intent back = Host.nextStarted();
