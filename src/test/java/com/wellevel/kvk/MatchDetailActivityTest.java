@@ -44,6 +44,21 @@ public class MatchDetailActivityTest {
         return detail;
     }
 
+    /** The detail opened with a match id alone, as a push message or sign-in opens it, once shown. */
+    static MatchDetailActivity openedById(String matchId, User user) {
+        MatchDetailActivity detail = Robolectric.buildActivity(MatchDetailActivity.class,
+                new Intent().putExtra("matchid", matchId).putExtra("user", user)).setup().get();
+        Host.idleUntil(() -> detail.findViewById(R.id.scoreHomeTextView) != null);
+        return detail;
+    }
+
+    /** The points breakdown: outcome, home, visitors and both scores, then the total. */
+    static String breakdown(MatchDetailActivity detail) {
+        return text(detail, R.id.prognosisResultCorrectTextView) + " " + text(detail, R.id.prognosisScoreHomeCorrectTextView)
+                + " " + text(detail, R.id.prognosisScoreVisitorsCorrectTextView) + " "
+                + text(detail, R.id.prognosisScoreCorrectTextView) + " = " + text(detail, R.id.prognosisAllCorrectTextView);
+    }
+
     static String text(MatchDetailActivity detail, int id) {
         return ((TextView) detail.findViewById(id)).getText().toString();
     }
@@ -109,10 +124,7 @@ public class MatchDetailActivityTest {
         assertEquals(0, shownButtons(detail));
         assertEquals(View.GONE, detail.findViewById(R.id.matchAftrapFragment).getVisibility());
         assertEquals(View.VISIBLE, detail.findViewById(R.id.detailPrognoseScore).getVisibility());
-        assertEquals("+5 +2 +2 +1", text(detail, R.id.prognosisResultCorrectTextView) + " "
-                + text(detail, R.id.prognosisScoreHomeCorrectTextView) + " "
-                + text(detail, R.id.prognosisScoreVisitorsCorrectTextView) + " "
-                + text(detail, R.id.prognosisScoreCorrectTextView));
+        assertEquals("+5 +2 +2 +1 = +10", breakdown(detail));
         assertTrue(row.contains(" " + text(detail, R.id.prognosisAllCorrectTextView) + " "));
 
         WebView ad = detail.findViewById(R.id.wvAds);
@@ -140,9 +152,7 @@ public class MatchDetailActivityTest {
     @Test
     public void openedByMatchIdItFetchesTheMatchAndWithoutAUserSignsInFirst() throws Exception {
         User user = (User) Host.signIn(null, "anna-token").getSerializableExtra("user");
-        MatchDetailActivity detail = Robolectric.buildActivity(MatchDetailActivity.class,
-                new Intent().putExtra("matchid", "3").putExtra("user", user)).setup().get();
-        Host.idleUntil(() -> detail.findViewById(R.id.scoreHomeTextView) != null);
+        MatchDetailActivity detail = openedById("3", user);
         assertEquals("1 - 3", text(detail, R.id.scoreHomeTextView) + " - " + text(detail, R.id.scoreVisitTextView));
         assertEquals("Rood-Wit", text(detail, R.id.homeTextView));
         assertEquals("0", text(detail, R.id.prognosisHomeTextView));

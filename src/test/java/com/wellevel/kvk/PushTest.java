@@ -93,9 +93,7 @@ public class PushTest {
     @Test
     public void aRefreshMessageReloadsAnOpenMatchDetail() throws Exception {
         User user = (User) Host.signIn(null, "bram-token").getSerializableExtra("user");
-        MatchDetailActivity detail = Robolectric.buildActivity(MatchDetailActivity.class,
-                new Intent().putExtra("matchid", "6").putExtra("user", user)).setup().get();
-        Host.idleUntil(() -> detail.findViewById(R.id.prognosisHomeTextView) != null);
+        MatchDetailActivity detail = MatchDetailActivityTest.openedById("6", user);
         assertEquals("..", MatchDetailActivityTest.text(detail, R.id.prognosisHomeTextView));
 
         MainActivityTest.savePrediction(user, "6", 4, 2);

@@ -41,24 +41,16 @@ public class RulesTest {
                 .putExtra("match", match).putExtra("prognose", prognose)).setup().get();
     }
 
-    private static String breakdown(MatchDetailActivity detail) {
-        return MatchDetailActivityTest.text(detail, R.id.prognosisResultCorrectTextView) + " "
-                + MatchDetailActivityTest.text(detail, R.id.prognosisScoreHomeCorrectTextView) + " "
-                + MatchDetailActivityTest.text(detail, R.id.prognosisScoreVisitorsCorrectTextView) + " "
-                + MatchDetailActivityTest.text(detail, R.id.prognosisScoreCorrectTextView) + " = "
-                + MatchDetailActivityTest.text(detail, R.id.prognosisAllCorrectTextView);
-    }
-
     @Test
     public void scoringBreakdownGivesTwoForEachExactScoreOneMoreForBothAndFiveForTheOutcome() throws Exception {
         User user = (User) Host.signIn(null, "anna-token").getSerializableExtra("user");
 
-        assertEquals("+5 +2 +2 +1 = +10", breakdown(detail(user, "1", -DAY, 2, 1, 2, 1)));
-        assertEquals("+5 +0 +2 +0 = +7", breakdown(detail(user, "1", -DAY, 3, 1, 2, 1)));
-        assertEquals("+5 +0 +0 +0 = +5", breakdown(detail(user, "1", -DAY, 2, 2, 1, 1)));
-        assertEquals("+5 +0 +0 +0 = +5", breakdown(detail(user, "1", -DAY, 0, 3, 1, 2)));
-        assertEquals("+0 +2 +0 +0 = +2", breakdown(detail(user, "1", -DAY, 1, 2, 1, 0)));
-        assertEquals("+0 +0 +0 +0 = +0", breakdown(detail(user, "1", -DAY, 2, 0, 0, 1)));
+        assertEquals("+5 +2 +2 +1 = +10", MatchDetailActivityTest.breakdown(detail(user, "1", -DAY, 2, 1, 2, 1)));
+        assertEquals("+5 +0 +2 +0 = +7", MatchDetailActivityTest.breakdown(detail(user, "1", -DAY, 3, 1, 2, 1)));
+        assertEquals("+5 +0 +0 +0 = +5", MatchDetailActivityTest.breakdown(detail(user, "1", -DAY, 2, 2, 1, 1)));
+        assertEquals("+5 +0 +0 +0 = +5", MatchDetailActivityTest.breakdown(detail(user, "1", -DAY, 0, 3, 1, 2)));
+        assertEquals("+0 +2 +0 +0 = +2", MatchDetailActivityTest.breakdown(detail(user, "1", -DAY, 1, 2, 1, 0)));
+        assertEquals("+0 +0 +0 +0 = +0", MatchDetailActivityTest.breakdown(detail(user, "1", -DAY, 2, 0, 0, 1)));
     }
 
     @Test
@@ -82,9 +74,7 @@ public class RulesTest {
         User user = (User) Host.signIn(null, "anna-token").getSerializableExtra("user");
         String[][] expected = {{"5", ".. - .."}, {"6", ".. - .."}, {"4", "2 - 2"}};
         for (String[] match : expected) {
-            MatchDetailActivity detail = Robolectric.buildActivity(MatchDetailActivity.class,
-                    new Intent().putExtra("matchid", match[0]).putExtra("user", user)).setup().get();
-            Host.idleUntil(() -> detail.findViewById(R.id.scoreHomeTextView) != null);
+            MatchDetailActivity detail = MatchDetailActivityTest.openedById(match[0], user);
             assertEquals(match[1], MatchDetailActivityTest.text(detail, R.id.scoreHomeTextView) + " - "
                     + MatchDetailActivityTest.text(detail, R.id.scoreVisitTextView));
         }
