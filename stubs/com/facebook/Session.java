@@ -2,6 +2,7 @@ package com.facebook;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 
 import java.util.ArrayList;
@@ -113,6 +114,14 @@ public class Session {
         if (request.callback != null) {
             request.callback.call(this, state, exception);
         }
+    }
+
+    /**
+     * Takes the result of a login or permission dialog. This stand-in opens sessions and grants
+     * permissions at once and starts no dialog, so no result is pending and none is taken.
+     */
+    public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+        return false;
     }
 
     /**

@@ -100,11 +100,11 @@ public class FacebookShareActivity extends Activity {
     }
 
     /**
-     * Runs on every status change the callback reports. Any opened state requests publish_actions
-     * again without checking whether it is already granted. The exception argument is not read.
+     * Runs on every status change the callback reports. An opened state requests publish_actions
+     * only while it is not yet granted. The exception argument is not read.
      */
     private void onSessionStateChange(Session session, SessionState state, Exception exception) {
-        if (state.isOpened())
+        if (state.isOpened() && !session.isPermissionGranted("publish_actions"))
         {
             Session.NewPermissionsRequest newPermissionsRequest =
                     new Session.NewPermissionsRequest(this, Arrays.asList(new String[]{"publish_actions"}));
@@ -159,6 +159,16 @@ public class FacebookShareActivity extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+    }
+
+    /**
+     * The login and permission dialogs that the session starts report back here, and the session
+     * takes their result.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
     }
 
     private void navigateBack() {

@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.Window;
 
+import com.facebook.Session;
 import com.wellevel.kvk.fragment.LoginFragment;
 import com.wellevel.kvk.utilities.CheckConnection;
 
@@ -99,8 +100,9 @@ public class LoginActivity extends FragmentActivity implements CheckConnection.I
     }
 
     /**
-     * Each call with a null bundle creates and adds a new LoginFragment. With a bundle, the
-     * fragment the framework restored is looked up instead. Both paths end with setContentView.
+     * Each call with a null bundle creates and adds a new LoginFragment and sets the content view.
+     * With a bundle, the fragment the framework restored is looked up instead, and the content,
+     * which holds its view, stays.
      */
     private void openLoginFragment(Bundle savedInstanceState) {
         if (savedInstanceState == null) {
@@ -125,13 +127,13 @@ public class LoginActivity extends FragmentActivity implements CheckConnection.I
             FragmentTransaction ft = fm.beginTransaction();
             ft.add(android.R.id.content, loginFragment);
             ft.commit();
+
+            //Tiek iestatīts satura skats, kuram tiks norādīts login_activity.xml failā informācija
+            setContentView(R.layout.login_activity);
         } else {
             //Fragments jau ir atjaunots no saglabātā stāvokļa
             loginFragment = (LoginFragment)getSupportFragmentManager().findFragmentById(android.R.id.content);
         }
-
-        //Tiek iestatīts satura skats, kuram tiks norādīts login_activity.xml failā informācija
-        setContentView(R.layout.login_activity);
     }
 
     /**
@@ -146,6 +148,15 @@ public class LoginActivity extends FragmentActivity implements CheckConnection.I
         }
 
         return result;
+    }
+
+    /**
+     * The Facebook login dialog that the login fragment's session starts reports back here.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
     }
 
     @Override

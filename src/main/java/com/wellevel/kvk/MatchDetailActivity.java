@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.wellevel.kvk.fragment.AdFragment;
 import com.wellevel.kvk.fragment.MatchDetailAftrapFragment;
@@ -85,12 +86,15 @@ public class MatchDetailActivity extends Activity implements IGetMatchCompleteHa
 
         }
 
-        // Reload the match whenever the scores are updated
+        // Reload the match whenever the scores are updated. While a match fetched by id has not
+        // arrived yet, that fetch brings the new scores.
         _broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                GetMatchTask task = new GetMatchTask(activity, _user);
-                task.execute(_match.id);
+                if (_match != null) {
+                    GetMatchTask task = new GetMatchTask(activity, _user);
+                    task.execute(_match.id);
+                }
             }
         };
         // This runs on every onCreate, including the login hand-off path. unregisterReceivers
@@ -184,10 +188,11 @@ public class MatchDetailActivity extends Activity implements IGetMatchCompleteHa
 
 
         // The id is read from the intent passed in, not from getIntent(). The fetched match comes
-        // back in onGetMatch.
+        // back in onGetMatch. An intent without an id, such as up from the share screen, fetches
+        // nothing.
         String matchid = (String) getParamFromIntent(intent, "matchid");
 
-        if (matchid != null) {
+        if (!matchid.equals("")) {
             GetMatchTask task = new GetMatchTask(this, _user);
             task.execute(matchid);
         }
@@ -361,8 +366,16 @@ public class MatchDetailActivity extends Activity implements IGetMatchCompleteHa
         }
     }
 
+    /**
+     * When the match to show could not be fetched, the layout was never built: the connection
+     * message is shown and the user goes back, as with the back button. A failed reload keeps the
+     * match on screen.
+     */
     @Override
     public void onError(Object error) {
-
+        if (_matchDetailFragment == null) {
+            Toast.makeText(this, R.string.connection_error, Toast.LENGTH_LONG).show();
+            navigateBack();
+        }
     }
 }

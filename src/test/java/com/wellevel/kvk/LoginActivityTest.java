@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.Backend;
@@ -30,14 +31,17 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void launcherOpensLoginWithItsButton() {
+    public void launcherOpensLoginWithItsButtonWhichStaysWhenRecreated() {
         Intent launch = launcherIntent();
         assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());
 
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
-        Host.idleUntil(() -> activity.findViewById(R.id.loginButton) != null);
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, launch).setup();
+        Host.idleUntil(() -> controller.get().findViewById(R.id.loginButton) != null);
+        assertTrue(controller.get().findViewById(R.id.loginButton).isShown());
 
-        assertTrue(activity.findViewById(R.id.loginButton).isShown());
+        controller.recreate();
+        Host.idleUntil(() -> true);
+        assertTrue(controller.get().findViewById(R.id.loginButton).isShown());
     }
 
     @Test

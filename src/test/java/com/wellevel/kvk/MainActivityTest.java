@@ -176,6 +176,35 @@ public class MainActivityTest {
     }
 
     @Test
+    public void afterRecreationTheTabsLoadAndTheRefreshItemReloadsThem() throws Exception {
+        ActivityController<MainActivity> controller = signedIn("chloe-token");
+        User user = (User) controller.get().getIntent().getSerializableExtra("user");
+        controller.recreate();
+        MainActivity activity = controller.get();
+        Host.idleUntil(() -> loaded(activity, R.id.matchList) && loaded(activity, R.id.leaderboardList));
+
+        savePrediction(user, "5", 4, 4);
+        select(activity, R.id.action_settings_refresh);
+        Host.idleUntil(() -> matchRows(activity).get(4).contains("(4-4)"));
+    }
+
+    @Test
+    public void tabViewsMadeAgainShowTheirListsAndAMatchStillOpens() throws Exception {
+        MainActivity activity = signedIn("anna-token").get();
+        for (Fragment fragment : activity.getFragmentManager().getFragments()) {
+            if (fragment.getId() == R.id.pager) {
+                activity.getFragmentManager().beginTransaction().detach(fragment).commitNow();
+                activity.getFragmentManager().beginTransaction().attach(fragment).commitNow();
+            }
+        }
+        Host.idleUntil(() -> loaded(activity, R.id.matchList) && loaded(activity, R.id.leaderboardList));
+
+        ListView list = activity.findViewById(R.id.matchList);
+        list.performItemClick(list.getChildAt(0), 4, 4);
+        assertEquals("5", ((Match) Host.nextStarted().getSerializableExtra("match")).id);
+    }
+
+    @Test
     public void tappingAMatchOpensItsDetailWithPredictionAndUser() throws Exception {
         MainActivity activity = signedIn("anna-token").get();
         ListView list = activity.findViewById(R.id.matchList);
@@ -225,11 +254,16 @@ public class MainActivityTest {
 
         int before = backend.recorded().size();
         long now = SystemClock.uptimeMillis();
-        webView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            webView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, 1, 0));
+        }
         JSONObject click = Host.awaitRecorded("system/trackEvent", before);
         assertEquals("ad", click.getString("category"));
         assertEquals("click", click.getString("event"));
         assertEquals("1", new JSONObject(click.getString("data")).getString("adId"));
+        Thread.sleep(300);
+        Host.idleUntil(() -> true);
+        assertEquals(1, backend.recorded().size() - before);
 
         activity.getActionBar().getTabAt(1).select();
         Host.idleUntil(() -> webView.getVisibility() == View.INVISIBLE);

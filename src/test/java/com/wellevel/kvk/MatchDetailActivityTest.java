@@ -152,6 +152,12 @@ public class MatchDetailActivityTest {
     @Test
     public void openedByMatchIdItFetchesTheMatchAndWithoutAUserSignsInFirst() throws Exception {
         User user = (User) Host.signIn(null, "anna-token").getSerializableExtra("user");
+        synchronized (Host.backend()) {
+            MatchDetailActivity fetching = Robolectric.buildActivity(MatchDetailActivity.class,
+                    new Intent().putExtra("matchid", "3").putExtra("user", user)).setup().get();
+            fetching.sendBroadcast(new Intent("SCORES_UPDATED"));
+            Host.idleUntil(() -> true);
+        }
         MatchDetailActivity detail = openedById("3", user);
         assertEquals("1 - 3", text(detail, R.id.scoreHomeTextView) + " - " + text(detail, R.id.scoreVisitTextView));
         assertEquals("Rood-Wit", text(detail, R.id.homeTextView));
@@ -164,6 +170,32 @@ public class MatchDetailActivityTest {
         assertEquals(LoginActivity.class.getName(), signIn.getComponent().getClassName());
         assertEquals("MatchDetailActivity", signIn.getStringExtra("targetActivity"));
         assertEquals("3", signIn.getStringExtra("matchid"));
+        withoutUser.sendBroadcast(new Intent("SCORES_UPDATED"));
+        Host.idleUntil(() -> true);
+    }
+
+    @Test
+    public void leavingBeforeTheAdAndAPendingSaveReturnKeepsTheSaveWithoutACrash() throws Exception {
+        ActivityController<MainActivity> main = MainActivityTest.signedIn("chloe-token");
+        User user = (User) main.get().getIntent().getSerializableExtra("user");
+        ListView list = main.get().findViewById(R.id.matchList);
+        list.performItemClick(list.getChildAt(0), 5, 5);
+        Intent open = Host.nextStarted();
+        synchronized (Host.backend()) {
+            ActivityController<MatchDetailActivity> detail = Robolectric.buildActivity(MatchDetailActivity.class, open).setup();
+            detail.get().findViewById(R.id.prognosisHomeIncreaseButton).performClick();
+            detail.pause().stop().destroy();
+        }
+        Host.idleUntil(() -> {
+            try {
+                return backendPrediction(user, "6") != null;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        Thread.sleep(300);
+        Host.idleUntil(() -> true);
+        assertEquals(1, backendPrediction(user, "6").getInt("scorehome"));
     }
 
     @Test
@@ -177,5 +209,8 @@ public class MatchDetailActivityTest {
         JSONObject log = Host.awaitRecorded("system/log", before);
         assertEquals("get match failed: ", log.getString("message"));
         assertEquals(user.id, log.getString("user"));
+        Host.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Er is geen internetverbinding"));
+        assertEquals(MainActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
     }
 }

@@ -286,10 +286,11 @@ public class LeaderboardArrayAdapter extends ArrayAdapter<JSONObject> implements
     }
 
     public void refresh(ArrayList<JSONObject> rowDataList, User user) {
-        // The shown list is reset to the full list, so any active filter is dropped.
+        // The shown list is reset to the full list, so any active filter is dropped. The user is
+        // set first, because the entries' isMe is computed against it.
+        this._user = user;
         this._allLeaderboardEntries = createLeaderboardEntries(rowDataList);
         this._shownLeaderboardEntries = _allLeaderboardEntries;
-        this._user = user;
         notifyDataSetChanged();
     }
 }

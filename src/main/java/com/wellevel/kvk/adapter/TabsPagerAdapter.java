@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.support.v13.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.wellevel.kvk.R;
 import com.wellevel.kvk.fragment.LeaderboardFragment;
@@ -15,7 +16,7 @@ import com.wellevel.kvk.model.User;
 import java.util.Locale;
 
 /**
- * Pager for the main tabs. It keeps the last fragment created for each tab so toggles and
+ * Pager for the main tabs. It keeps the fragment of each tab, created or restored, so toggles and
  * refreshes can reach it.
  */
 public class TabsPagerAdapter extends FragmentPagerAdapter {
@@ -67,6 +68,22 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
 			f = _profileFragment;
 		}
 		
+		return f;
+	}
+
+	/**
+	 * A fragment that the framework restored, for example after rotation, is not made through
+	 * getItem, so the stored reference is taken here.
+	 */
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		Fragment f = (Fragment) super.instantiateItem(container, position);
+		if(position == 0){
+			_matchesFragment = (MatchesFragment) f;
+		}
+		else if(position == 1){
+			_leaderboardFragment = (LeaderboardFragment) f;
+		}
 		return f;
 	}
 

@@ -78,9 +78,9 @@ public class AdFragment extends Fragment implements ILoadAdTaskCompletedHandler 
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-            	// Sends a click event for every touch event the WebView receives. Returning false
-            	// lets the WebView still handle the touch.
-            	if (_currentAd instanceof HtmlAdModel) {
+            	// Sends a click event when a touch on the WebView begins, so one tap or scroll counts
+            	// once. Returning false lets the WebView still handle the touch.
+            	if (event.getAction() == MotionEvent.ACTION_DOWN && _currentAd instanceof HtmlAdModel) {
             		List<NameValuePair> trackEventMessage = new ArrayList<NameValuePair>();
             		HtmlAdModel htmlAdModel = (HtmlAdModel)_currentAd;
             		
@@ -120,7 +120,10 @@ public class AdFragment extends Fragment implements ILoadAdTaskCompletedHandler 
 	@Override
 	public void onAdsLoaded(List<Ad> adCollection) {
 		_adCollection = adCollection;		
-		showAds();
+		// A load that ends after the fragment has left its activity only keeps the ads.
+		if (getActivity() != null) {
+			showAds();
+		}
 	}
 	
 	/**

@@ -40,8 +40,16 @@ public class LeaderboardFragment extends Fragment implements ILoadLeaderboardTas
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		// A fragment that the framework restored gets its user back from its saved state.
+		if (savedInstanceState != null) {
+			_user = (User) savedInstanceState.getSerializable("user");
+		}
 		View rootView = inflater.inflate(R.layout.leaderboard, container, false);
 		_listView = (ListView)rootView.findViewById(R.id.leaderboardList);        
+		// A view made again after the first load shows the existing adapter.
+		if (_adapter != null) {
+			_listView.setAdapter(_adapter);
+		}
 	    _swipeLayout = (SwipeRefreshLayout)rootView.findViewById(R.id.swipe_container);
 	    _swipeLayout.setOnRefreshListener(this);   
 
@@ -51,6 +59,12 @@ public class LeaderboardFragment extends Fragment implements ILoadLeaderboardTas
 		return rootView;
 	}
 	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("user", _user);
+	}
+
 	private void initAdFragment(){
 		AdFragment adFragment = (AdFragment) getFragmentManager().findFragmentById(R.id.adView2);
     	adFragment.set_settings(_user, "leaderboard");

@@ -196,8 +196,11 @@ public class MatchDetailPrognoseFragment extends Fragment implements
         }
     }
 
+    /**
+     * Offline the buttons stay hidden, as addListeners leaves them.
+     */
     public void matchIsStarted(final Boolean isStarted) {
-        if (isStarted) {
+        if (isStarted || !_internetAvailable) {
             hideChangePrognoseButtons();
         } else {
             showChangePrognoseButtons();
@@ -310,6 +313,11 @@ public class MatchDetailPrognoseFragment extends Fragment implements
 
     @Override
     public void onUserPrognosesSet(Prognose prognose) {
+        // A save still pending when the screen was left runs, so the last click is kept, and its
+        // result is not shown once the fragment has left its activity.
+        if (getActivity() == null) {
+            return;
+        }
         // The prediction returned by the save becomes the new baseline, because setPrognoseForUser
         // copies it. Failures while updating the view or showing the toast are logged, not passed
         // on.
@@ -326,6 +334,9 @@ public class MatchDetailPrognoseFragment extends Fragment implements
 
     @Override
     public void onError(Object error) {
+        if (getActivity() == null) {
+            return;
+        }
         // Reverts the view to the last received prediction, or to ".." if none was ever received.
         setPrognoseForUser(_defPrognose, _user, _match);
     }

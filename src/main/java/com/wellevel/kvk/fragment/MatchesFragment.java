@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.wellevel.kvk.MatchDetailActivity;
 import com.wellevel.kvk.R;
@@ -59,10 +60,18 @@ public class MatchesFragment extends Fragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        // A fragment that the framework restored gets its user back from its saved state.
+        if (savedInstanceState != null) {
+            _user = (User) savedInstanceState.getSerializable("user");
+        }
         View rootView = inflater.inflate(R.layout.fragment_main, container,
                 false);
 
         _listView = (ListView) rootView.findViewById(R.id.matchList);
+        // A view made again after the first load gets the existing adapter and click listener.
+        if (_adapter != null) {
+            createMatchList();
+        }
 
         _swipeLayout = (SwipeRefreshLayout) rootView
                 .findViewById(R.id.swipe_container);
@@ -73,6 +82,12 @@ public class MatchesFragment extends Fragment implements
         new LoadTeamsTask(this, _user).execute();
 
         return rootView;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("user", _user);
     }
 
     private void initAdFragment() {
@@ -93,9 +108,16 @@ public class MatchesFragment extends Fragment implements
         new LoadMatchesTask(this, _user, _teams).execute();
     }
 
+    /**
+     * A failed load ends the wait as the end of the chain would, keeps the list as it was and
+     * tells the user.
+     */
     @Override
     public void onError(Exception error) {
-
+        _swipeLayout.setRefreshing(false);
+        getActivity().setProgressBarIndeterminateVisibility(false);
+        setUIToWait(false);
+        Toast.makeText(getActivity(), CONNECTION_PROBLEM_MESSAGE, Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -142,9 +164,14 @@ public class MatchesFragment extends Fragment implements
         return 0;
     }
 
+    /**
+     * Builds the adapter on the first load; a view made again later gets the same adapter.
+     */
     private void createMatchList() {
-        _adapter = new MatchesArrayAdapter(getActivity(),
-                R.layout.match_list_item, _matches, _prognoses);
+        if (_adapter == null) {
+            _adapter = new MatchesArrayAdapter(getActivity(),
+                    R.layout.match_list_item, _matches, _prognoses);
+        }
         _listView.setAdapter(_adapter);
 
         _listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
