@@ -35,7 +35,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * sharePrognosis, trackEvent, log and updateDeviceNotificationToken record.
  *
  * Run it with a port: java backend.Backend 8080. Tests start it in-process with start(0), on a
- * free port.
+ * free port, and take its gateway out of service with setDown.
  */
 public class Backend {
     private final HttpServer server;
@@ -46,6 +46,7 @@ public class Backend {
     private final Map<String, JSONObject> accounts = new HashMap<String, JSONObject>();
     private final Map<String, Player> players = new LinkedHashMap<String, Player>();
     private final List<JSONObject> recorded = new ArrayList<JSONObject>();
+    private volatile boolean down;
 
     /** A user of the app: made for a Facebook account, with its predictions by match id. */
     private static class Player {
@@ -97,6 +98,14 @@ public class Backend {
         server.stop(0);
     }
 
+    /**
+     * Takes the app's backend out of service, or brings it back: while down, every gateway call is
+     * answered 503 with no body. The share images and Facebook's Graph stay up.
+     */
+    public void setDown(boolean down) {
+        this.down = down;
+    }
+
     /** What the recording calls got, oldest first: their parameters, action and user id. */
     public synchronized List<JSONObject> recorded() {
         return new ArrayList<JSONObject>(recorded);
@@ -104,6 +113,11 @@ public class Backend {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        if (down && path.startsWith("/api/")) {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+            return;
+        }
         Map<String, String> params = params(exchange);
         String type = "application/json";
         int status = 200;

@@ -1,6 +1,7 @@
 package com.wellevel.kvk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
@@ -65,6 +67,23 @@ public class LoginActivityTest {
         Thread.sleep(200);
         Host.idleUntil(() -> true);
         assertEquals(1, backend.recorded().size() - before);
+    }
+
+    @Test
+    public void signInWhileTheBackendIsDownSaysSoAndStaysOnLogin() throws Exception {
+        Backend backend = Host.backend();
+        System.setProperty("facebook.token", "anna-token");
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, launcherIntent()).setup().get();
+        Host.idleUntil(() -> activity.findViewById(R.id.loginButton) != null);
+        backend.setDown(true);
+        try {
+            activity.findViewById(R.id.loginButton).performClick();
+            Host.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        } finally {
+            backend.setDown(false);
+        }
+        assertEquals("Aanmelden mislukt. Probeer opnieuw.", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

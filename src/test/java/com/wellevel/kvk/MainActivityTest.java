@@ -1,6 +1,7 @@
 package com.wellevel.kvk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
@@ -202,6 +206,23 @@ public class MainActivityTest {
         ListView list = activity.findViewById(R.id.matchList);
         list.performItemClick(list.getChildAt(0), 4, 4);
         assertEquals("5", ((Match) Host.nextStarted().getSerializableExtra("match")).id);
+    }
+
+    @Test
+    public void withTheBackendDownTheMatchesTabStopsWaitingAndSaysSo() throws Exception {
+        Backend backend = Host.backend();
+        Intent signedIn = Host.signIn(null, "anna-token");
+        backend.setDown(true);
+        try {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class, signedIn).setup().get();
+            Host.idleUntil(() -> ShadowToast.shownToastCount() > 0);
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Er is geen internetverbinding"));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.swipe_container)).isRefreshing());
+            assertEquals(View.GONE, activity.findViewById(R.id.androidAdView).getVisibility());
+        } finally {
+            backend.setDown(false);
+        }
     }
 
     @Test

@@ -199,7 +199,7 @@ public class MatchDetailActivityTest {
     }
 
     @Test
-    public void aFailedCallIsLoggedToTheBackend() throws Exception {
+    public void aFailedFetchIsLoggedToTheBackendAndLeavesWithTheConnectionMessage() throws Exception {
         Backend backend = Host.backend();
         User user = (User) Host.signIn(null, "anna-token").getSerializableExtra("user");
         int before = backend.recorded().size();
@@ -211,6 +211,15 @@ public class MatchDetailActivityTest {
         assertEquals(user.id, log.getString("user"));
         Host.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Er is geen internetverbinding"));
+        assertEquals(MainActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
+
+        backend.setDown(true);
+        try {
+            Robolectric.buildActivity(MatchDetailActivity.class, new Intent().putExtra("matchid", "3").putExtra("user", user)).setup();
+            Host.idleUntil(() -> ShadowToast.shownToastCount() == 2);
+        } finally {
+            backend.setDown(false);
+        }
         assertEquals(MainActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
     }
 }

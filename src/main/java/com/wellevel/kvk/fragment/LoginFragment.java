@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.facebook.Session;
 import com.facebook.SessionState;
@@ -68,6 +69,14 @@ public class LoginFragment extends Fragment implements ILoadFacebookUserTaskComp
     @Override
     public void onUserLoggedIn(User user) {
         new AuthUserTask(this).execute(user);
+    }
+
+    /**
+     * The app's login failed: the login button stays for another try.
+     */
+    @Override
+    public void onError(Object error) {
+        Toast.makeText(getActivity(), R.string.login_failed, Toast.LENGTH_LONG).show();
     }
 
     @Override

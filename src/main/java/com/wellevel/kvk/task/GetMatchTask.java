@@ -51,11 +51,15 @@ public class GetMatchTask extends AsyncTask< String, Void, JSONObject> {
         }
 
         // When the reply is not a success, the envelope's error object is returned instead of the
-        // content. Since it lacks the match keys, it ends up in onError.
+        // content. Since it lacks the match keys, it ends up in onError. A failed request or a
+        // reply that is no envelope gives no object at all, and an empty one ends there too.
         try{
             result = (JSONObject)jParser.getContent( json );
         }catch (Exception ex){
             result = (JSONObject)jParser.getError( json );
+        }
+        if (result == null) {
+            result = new JSONObject();
         }
 
         return  result;

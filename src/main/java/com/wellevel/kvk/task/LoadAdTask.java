@@ -27,7 +27,7 @@ public class LoadAdTask extends AsyncTask<String, Void, List<Ad>> {
     private ILoadAdTaskCompletedHandler _completeHandler;
     private User _user;
     private String _currentView;
-
+    private Exception _error;
 
     public LoadAdTask(ILoadAdTaskCompletedHandler completedHandler, User user, String currentView) {
         _completeHandler = completedHandler;
@@ -41,8 +41,8 @@ public class LoadAdTask extends AsyncTask<String, Void, List<Ad>> {
         JSONParser jParser = new JSONParser();
 
         String json = "";
-        // This starts as an empty array, so if the request or the parse fails, no ads are built
-        // and the handler still gets an empty list.
+        // This starts as an empty array, so if the request or the parse fails, no ads are built.
+        // The handler then gets the error instead of a list.
         JSONArray result = new JSONArray();
 
         try {
@@ -54,9 +54,9 @@ public class LoadAdTask extends AsyncTask<String, Void, List<Ad>> {
         try {
             result = (JSONArray) jParser.getContent(json);
         } catch (Exception ex) {
-            // This runs on the background thread, and onAdsLoaded still follows with an empty
-            // list.
-            _completeHandler.onError(ex);
+            // This runs on the background thread, so the error is kept for onPostExecute, which
+            // passes it on the UI thread in place of the ads.
+            _error = ex;
             Log.s("Ophalen ads mislukt: " + ex.getMessage(), _user);
         }
 
@@ -65,7 +65,11 @@ public class LoadAdTask extends AsyncTask<String, Void, List<Ad>> {
 
     @Override
     protected void onPostExecute(List<Ad> ads) {
-        _completeHandler.onAdsLoaded(ads);
+        if (_error != null) {
+            _completeHandler.onError(_error);
+        } else {
+            _completeHandler.onAdsLoaded(ads);
+        }
     }
 
     private List<Ad> createAdsFromJSONObjects(JSONArray jsonObjects) {

@@ -22,6 +22,7 @@ import org.json.JSONObject;
 public class LoadTeamsTask extends AsyncTask<String, Void, List<Team>> {
     ILoadTeamsTaskCompleteHandler _completeHandler;
     private User _user;
+    private Exception _error;
 
 
     public LoadTeamsTask(ILoadTeamsTaskCompleteHandler completeHandler, User user) {
@@ -34,7 +35,7 @@ public class LoadTeamsTask extends AsyncTask<String, Void, List<Team>> {
         HttpService http = new HttpService(_user);
         JSONParser jParser = new JSONParser();
 
-        // This starts as an empty array, so on failure an empty list reaches onTeamsLoaded.
+        // This starts as an empty array. On failure onPostExecute reports the error instead.
         JSONArray jsonArray = new JSONArray();
         String json = "";
 
@@ -47,9 +48,9 @@ public class LoadTeamsTask extends AsyncTask<String, Void, List<Team>> {
         try {
             jsonArray = (JSONArray) jParser.getContent(json);
         } catch (Exception ex) {
-            // This runs on the background thread. onTeamsLoaded still follows afterwards with an
-            // empty list.
-            _completeHandler.onError(ex);
+            // This runs on the background thread, so the error is kept for onPostExecute, which
+            // passes it on the UI thread in place of the teams.
+            _error = ex;
             Log.s("Ophalen Teams mislukt: " + ex.getMessage(), _user);
         }
 
@@ -58,7 +59,11 @@ public class LoadTeamsTask extends AsyncTask<String, Void, List<Team>> {
 
     @Override
     protected void onPostExecute(List<Team> teams) {
-         _completeHandler.onTeamsLoaded(teams);
+        if (_error != null) {
+            _completeHandler.onError(_error);
+        } else {
+            _completeHandler.onTeamsLoaded(teams);
+        }
     }
 
     /**

@@ -38,7 +38,7 @@ public class LoginUserTask extends AsyncTask<User, Void, JSONObject> {
 
         String json = "";
         // This starts as an empty object, so after a failed request or parse, reading "id" throws
-        // and the handler is never called.
+        // and the handler's onError is called.
         JSONObject result = new JSONObject();
 
         try {
@@ -60,7 +60,7 @@ public class LoginUserTask extends AsyncTask<User, Void, JSONObject> {
         try {
             String id = json.getString("id");
             // The id is set before access_token is read. If access_token is missing, the User
-            // keeps the new id, but the handler is not called.
+            // keeps the new id, and the handler gets onError.
             _user.id = id;
             _user.accessToken = json.getString("access_token");
 
@@ -68,6 +68,7 @@ public class LoginUserTask extends AsyncTask<User, Void, JSONObject> {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            _handler.onError(json);
         }
     }
 }

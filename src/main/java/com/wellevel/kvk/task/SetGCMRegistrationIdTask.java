@@ -49,8 +49,9 @@ public class SetGCMRegistrationIdTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean succes) {
-        // There is no failure callback, so a rejected or failed update is silent.
-        if (succes) {
+        // There is no failure callback, so a rejected or failed update is silent. succes is null
+        // when the response could not be parsed.
+        if (succes != null && succes) {
             _handler.onGCMRegistrationIdSet();
         }
     }

@@ -11,15 +11,18 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 public class ImageThreadLoader
 {
     private static final String TAG = "ImageThreadLoader";
     /**
-     * Keyed by the URL string; entries are only ever added, never evicted.
+     * Keyed by the URL string; entries are only ever added, never evicted. The UI thread reads it
+     * while the worker writes, so it is synchronized. The queue is only used under its own lock.
      */
-    private final HashMap<String, Bitmap> Cache = new HashMap<String, Bitmap>();
+    private final Map<String, Bitmap> Cache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
     private final ArrayList<QueueItem> Queue = new ArrayList<QueueItem>();
     /**
      * Created on the constructing thread, so listener callbacks run on that thread.
@@ -61,17 +64,19 @@ public class ImageThreadLoader
         // A malformed url throws here, before anything is queued.
         item.url = new URL(url);
         item.listener = listener;
-        Queue.add(item);
+        synchronized (Queue) {
+            Queue.add(item);
 
-        // start thread if it's not started yet
-        if (thread.getState() == Thread.State.NEW) {
-            thread.start();
+            // start thread if it's not started yet
+            if (thread.getState() == Thread.State.NEW) {
+                thread.start();
 
-        } else if (thread.getState() == Thread.State.TERMINATED) {
-            // A thread can start only once, so a finished worker is replaced by a new thread over
-            // the same runner.
-            thread = new Thread(runner);
-            thread.start();
+            } else if (thread.getState() == Thread.State.TERMINATED) {
+                // A thread can start only once, so a finished worker is replaced by a new thread
+                // over the same runner.
+                thread = new Thread(runner);
+                thread.start();
+            }
         }
 
         return null;
@@ -82,10 +87,20 @@ public class ImageThreadLoader
         public void run() {
             // Locks the shared runner so two worker threads drain the queue one at a time.
             synchronized (this) {
-                while (Queue.size() > 0) {
-                    // Oldest first. If the same URL is queued twice, the first download fills
-                    // Cache and the second is answered from it.
-                    final QueueItem item = Queue.remove(0);
+                while (true) {
+                    final QueueItem item;
+                    synchronized (Queue) {
+                        // A worker that finds the queue empty ends. Under the lock that
+                        // loadImage queues under, it leaves a new, unstarted thread, which the
+                        // next loadImage starts.
+                        if (Queue.isEmpty()) {
+                            thread = new Thread(runner);
+                            return;
+                        }
+                        // Oldest first. If the same URL is queued twice, the first download
+                        // fills Cache and the second is answered from it.
+                        item = Queue.remove(0);
+                    }
 
                     // verify not in cache
                     if (Cache.containsKey(item.url.toString())
