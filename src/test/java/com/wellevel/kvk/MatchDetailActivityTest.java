@@ -44,10 +44,15 @@ public class MatchDetailActivityTest {
         return detail;
     }
 
-    /** The detail opened with a match id alone, as a push message or sign-in opens it, once shown. */
-    static MatchDetailActivity openedById(String matchId, User user) {
-        MatchDetailActivity detail = Robolectric.buildActivity(MatchDetailActivity.class,
+    /** The detail started with a match id alone, as a push message or sign-in starts it. */
+    static MatchDetailActivity startedById(String matchId, User user) {
+        return Robolectric.buildActivity(MatchDetailActivity.class,
                 new Intent().putExtra("matchid", matchId).putExtra("user", user)).setup().get();
+    }
+
+    /** The detail started with a match id alone, once the fetched match is shown. */
+    static MatchDetailActivity openedById(String matchId, User user) {
+        MatchDetailActivity detail = startedById(matchId, user);
         Host.idleUntil(() -> detail.findViewById(R.id.scoreHomeTextView) != null);
         return detail;
     }
@@ -153,9 +158,7 @@ public class MatchDetailActivityTest {
     public void openedByMatchIdItFetchesTheMatchAndWithoutAUserSignsInFirst() throws Exception {
         User user = (User) Host.signIn(null, "anna-token").getSerializableExtra("user");
         synchronized (Host.backend()) {
-            MatchDetailActivity fetching = Robolectric.buildActivity(MatchDetailActivity.class,
-                    new Intent().putExtra("matchid", "3").putExtra("user", user)).setup().get();
-            fetching.sendBroadcast(new Intent("SCORES_UPDATED"));
+            startedById("3", user).sendBroadcast(new Intent("SCORES_UPDATED"));
             Host.idleUntil(() -> true);
         }
         MatchDetailActivity detail = openedById("3", user);
@@ -204,7 +207,7 @@ public class MatchDetailActivityTest {
         User user = (User) Host.signIn(null, "anna-token").getSerializableExtra("user");
         int before = backend.recorded().size();
 
-        Robolectric.buildActivity(MatchDetailActivity.class, new Intent().putExtra("matchid", "99").putExtra("user", user)).setup();
+        startedById("99", user);
 
         JSONObject log = Host.awaitRecorded("system/log", before);
         assertEquals("get match failed: ", log.getString("message"));
@@ -215,7 +218,7 @@ public class MatchDetailActivityTest {
 
         backend.setDown(true);
         try {
-            Robolectric.buildActivity(MatchDetailActivity.class, new Intent().putExtra("matchid", "3").putExtra("user", user)).setup();
+            startedById("3", user);
             Host.idleUntil(() -> ShadowToast.shownToastCount() == 2);
         } finally {
             backend.setDown(false);
