@@ -50,13 +50,13 @@ public class LoadLeaderboardTask extends AsyncTask<String, Void, JSONArray> {
     }
 
     @Override
-    protected void onPostExecute(JSONArray teams) {
+    protected void onPostExecute(JSONArray leaderboard) {
             ArrayList<JSONObject> list = new ArrayList<JSONObject>();
 
             // An element that is not a JSON object is skipped.
-            for (int i = 0; i < teams.length(); i++) {
+            for (int i = 0; i < leaderboard.length(); i++) {
                 try {
-                    JSONObject c = teams.getJSONObject(i);
+                    JSONObject c = leaderboard.getJSONObject(i);
 
                     list.add(c);
 
