@@ -154,13 +154,7 @@ public class LeaderboardArrayAdapter extends ArrayAdapter<JSONObject> implements
         // While no avatar is cached, each bind asks the loader again. When the image arrives, the
         // listener sets it on the captured view and redraws the list.
         if (leaderboardEntry.avatar == null){
-            Bitmap result = null;
-
-            final ImageView view = img;
-
-            result = loadImage(leaderboardEntry.picture, view);
-
-            leaderboardEntry.avatar = result;
+            leaderboardEntry.avatar = loadImage(leaderboardEntry.picture, img);
         }
         if (leaderboardEntry.avatar != null) {
             img.setImageBitmap(leaderboardEntry.avatar);

@@ -2,6 +2,7 @@ package com.wellevel.kvk.adapter;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -129,10 +130,8 @@ public class MatchesArrayAdapter extends ArrayAdapter<Match> {
 				pointsTextView.setText("+" + prognose.points);
 			}
 			else if(match.scoreHome != null){
-				Prognose p = new Prognose();
-				p.points = 0;
 				pointsTextView.setVisibility(View.VISIBLE);
-				pointsTextView.setText("+" + p.points);
+				pointsTextView.setText("+0");
 			}
 			else{
 				pointsTextView.setVisibility(View.INVISIBLE);
@@ -163,7 +162,7 @@ public class MatchesArrayAdapter extends ArrayAdapter<Match> {
 			textView.setTextColor(0xFF972016);
 		}
 		else{
-			textView.setTextColor(0xFF000000);
+			textView.setTextColor(Color.BLACK);
 		}
 	}
 	
@@ -197,9 +196,6 @@ public class MatchesArrayAdapter extends ArrayAdapter<Match> {
 		}
 		
 		if(!found){
-			Prognose p = new Prognose();
-			p.scoreVisit = prognose.scoreVisit;
-	    	p.scoreHome = prognose.scoreHome;
 			_prognoses.add(prognose);
 		}	
 		

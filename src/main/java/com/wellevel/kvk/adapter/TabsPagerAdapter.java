@@ -116,12 +116,12 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
 	 */
 	public void setShowFacebookFriends(boolean value){
 		_showFacebookFriends = value;
-		_leaderboardFragment.setShowFacebookFriends(value);;
+		_leaderboardFragment.setShowFacebookFriends(value);
 	}
 	
 	public void setShowNewMatches(boolean value){
 		_showNewMatches = value;
-		_matchesFragment.setShowNewMatches(value);;
+		_matchesFragment.setShowNewMatches(value);
 	}
 
 	/**

@@ -156,7 +156,7 @@ public class MatchesFragment extends Fragment implements
      */
     private int getNextMatchId() {
         for (int i = 0; i < _matches.size(); i++) {
-            Match match = (Match) _matches.get(i);
+            Match match = _matches.get(i);
             if (match.date.after(new Date())) {
                 return i;
             }
@@ -183,7 +183,6 @@ public class MatchesFragment extends Fragment implements
                 Match match = (Match) _listView.getItemAtPosition(position);
                 Prognose prognose = getPrognoseByMatchId(match.id);
 
-                getActivity();
                 Intent myIntent = new Intent(getActivity(),
                         MatchDetailActivity.class);
                 myIntent.putExtra("match", match);
